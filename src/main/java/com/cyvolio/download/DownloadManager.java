@@ -288,8 +288,8 @@ public class DownloadManager {
                     DownloadManager manager = new DownloadManager(appContext.getContentResolver(), appContext.getPackageName(), Uri.parse("content://" + authority + "/my_downloads"), downloadLibPath2, downloadlibSdkInitObserver);
                     instance = manager;
                     instance.context = appContext;
-                    instance.setAppVersion(null);
-                    AppInfo.appPackage = null;
+                    instance.setAppVersion(appVersion);
+                    AppInfo.appPackage = appPackage;
                     // A null file removes db_path, since putString with null acts as a remove. Any
                     // non-empty path is stored, and the empty path skips the write.
                     if (file == null || !file.getPath().equals("")) {
