@@ -149,11 +149,10 @@ public class DownloadManager {
         boolean configLoaded = false;
         File logConfigFile = new File(logConfigFilePath);
         if (logConfigFile.exists()) {
-            try {
+            try (FileInputStream ins = new FileInputStream(logConfigFile)) {
                 StringBuilder key = new StringBuilder();
                 StringBuilder value = new StringBuilder();
                 String valueTo = "";
-                FileInputStream ins = new FileInputStream(logConfigFile);
                 // Bytes are read one at a time and cast to char, so only single-byte text
                 // round-trips. Spaces and tabs are dropped everywhere, including inside values. An
                 // entry takes effect only when its line break is read.
@@ -211,7 +210,6 @@ public class DownloadManager {
                         value.append((char) t);
                     }
                 }
-                ins.close();
                 configLoaded = true;
             } catch (Exception e) {
             }

@@ -14,7 +14,10 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 public class XLLogTest extends LibraryTestBase {
     private File externalDir() {
@@ -29,6 +32,18 @@ public class XLLogTest extends LibraryTestBase {
 
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private boolean iniIsOpen() throws IOException {
+        Path ini = new File(externalDir(), "xunlei_ds_log.ini").toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                if (Files.isSymbolicLink(fd) && ini.equals(Files.readSymbolicLink(fd))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -56,6 +71,7 @@ public class XLLogTest extends LibraryTestBase {
     public void badFileSizeSkipsTheCrashHandlerAndLevelOffWritesNothing() throws IOException {
         startWithIni("LOG_FILE_SIZE=abc\nCRASH_DUMP=true\n");
         assertNull(CrashHandler.instance);
+        assertFalse(iniIsOpen());
         startWithIni("LOG_LEVEL=debug\nLOG_LEVEL=off\nLOG_FILE=off.log\n");
         assertFalse(new File(externalDir(), "off.log").exists());
     }
