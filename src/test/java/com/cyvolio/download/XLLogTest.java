@@ -38,8 +38,12 @@ public class XLLogTest extends LibraryTestBase {
         Path ini = new File(externalDir(), "xunlei_ds_log.ini").toPath().toRealPath();
         try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
             for (Path fd : fds) {
-                if (Files.isSymbolicLink(fd) && ini.equals(Files.readSymbolicLink(fd))) {
-                    return true;
+                try {
+                    if (ini.equals(Files.readSymbolicLink(fd))) {
+                        return true;
+                    }
+                } catch (IOException closedSinceListed) {
+                    // another thread closed this descriptor after the listing
                 }
             }
         }
