@@ -64,8 +64,8 @@ public class DownloadManager {
 
     /**
      * Resolution order is the manifest provider whose class is DownloadProvider (mode 1), then
-     * DownloadProvider.k when non-empty (mode 2), then the package name (mode 3). The mode number
-     * in the exception tells which source was used last.
+     * DownloadProvider.authority when non-empty (mode 2), then the package name (mode 3). The mode
+     * number in the exception tells which source was used last.
      */
     public static String getAuthority(Context context) {
         ProviderInfo p = null;
@@ -94,8 +94,8 @@ public class DownloadManager {
         String authority = null;
         int authorityMode = 3;
         if (p == null || TextUtils.isEmpty(p.authority)) {
-            if (!TextUtils.isEmpty(DownloadProvider.k)) {
-                authority = DownloadProvider.k;
+            if (!TextUtils.isEmpty(DownloadProvider.authority)) {
+                authority = DownloadProvider.authority;
                 authorityMode = 2;
             } else {
                 authority = context.getPackageName();
@@ -280,9 +280,9 @@ public class DownloadManager {
                     initLogging(ctxt);
                     XLLog.log(XLLog.LogLevel.LOG_LEVEL_DEBUG, "DownloadManager", "DownloadManager getInstanceFor, dbFilePath:" + file + ", downloadLibPath:" + downloadLibPath2);
                     String authority = getAuthority(appContext);
-                    // DownloadProvider.i receives the authority before the first query through
-                    // baseUri.
-                    DownloadProvider.i(authority);
+                    // DownloadProvider.setAuthority receives the authority before the first query
+                    // through baseUri.
+                    DownloadProvider.setAuthority(authority);
                     DownloadManager manager = new DownloadManager(appContext.getContentResolver(), appContext.getPackageName(), Uri.parse("content://" + authority + "/my_downloads"), downloadLibPath2, downloadlibSdkInitObserver);
                     instance = manager;
                     instance.context = appContext;
@@ -394,7 +394,7 @@ public class DownloadManager {
         String value = defaultValue;
         Cursor cursor = null;
         try {
-            cursor = this.contentResolver.query(DownloadProvider.j, null, "_key=?", new String[]{key}, null);
+            cursor = this.contentResolver.query(DownloadProvider.configUri, null, "_key=?", new String[]{key}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 value = cursor.getString(cursor.getColumnIndexOrThrow("_value"));
             }
@@ -427,7 +427,7 @@ public class DownloadManager {
     }
 
     public Uri getTaskGroupUri(long groupId) {
-        return Uri.parse(String.format(StringFormatter.appendAll(new StringBuilder("content://"), DownloadProvider.k, "/xl_task_group/%d"), new Object[]{Long.valueOf(groupId)}));
+        return Uri.parse(String.format(StringFormatter.appendAll(new StringBuilder("content://"), DownloadProvider.authority, "/xl_task_group/%d"), new Object[]{Long.valueOf(groupId)}));
     }
 
     public boolean isServiceEnabled() {

@@ -22,7 +22,7 @@ public class DownloadManagerTest extends LibraryTestBase {
     @Test
     public void getInstanceStartsTheLibrary() {
         DownloadManager manager = DownloadManager.getInstance(app);
-        assertEquals("com.cyvolio.download.provider", DownloadProvider.k);
+        assertEquals("com.cyvolio.download.provider", DownloadProvider.authority);
         assertEquals(Uri.parse("content://com.cyvolio.download.provider/my_downloads"), manager.getBaseUri());
         assertEquals("1.0", AppInfo.appVersion);
         Intent started = shadowOf(app).getNextStartedService();

@@ -75,10 +75,10 @@ public class DownloadProviderTest extends LibraryTestBase {
         ContentValues config = new ContentValues();
         config.put("_key", BT_KEY);
         config.put("_value", "7");
-        resolver.insert(DownloadProvider.j, config);
+        resolver.insert(DownloadProvider.configUri, config);
         assertEquals(7, manager.getMaxConcurrentBtSubDownloads());
         config.put("_value", "many");
-        resolver.insert(DownloadProvider.j, config);
+        resolver.insert(DownloadProvider.configUri, config);
         assertEquals("many", manager.getConfigValue(BT_KEY, "none"));
         assertEquals(5, manager.getMaxConcurrentBtSubDownloads());
         assertEquals("none", manager.getConfigValue("absent", "none"));
@@ -96,7 +96,7 @@ public class DownloadProviderTest extends LibraryTestBase {
         assertEquals(first, group.getLong(0));
         group.moveToNext();
         assertEquals(second, group.getLong(0));
-        Uri unknown = Uri.parse("content://" + DownloadProvider.k + "/unknown");
+        Uri unknown = Uri.parse("content://" + DownloadProvider.authority + "/unknown");
         assertThrows(IllegalArgumentException.class, () -> app.getContentResolver().query(unknown, null, null, null, null));
     }
 

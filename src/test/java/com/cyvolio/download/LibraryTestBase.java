@@ -23,7 +23,7 @@ public abstract class LibraryTestBase {
     public void resetLibrary() {
         app = RuntimeEnvironment.getApplication();
         DownloadManager.instance = null;
-        DownloadProvider.k = null;
+        DownloadProvider.authority = null;
         ServiceHelper.get().enabled = false;
         XLLog.config = new XLLog.LogConfig();
         CrashHandler.instance = null;

@@ -17,9 +17,9 @@ import com.cyvolio.download.DownloadManager;
  */
 public class DownloadProvider extends ContentProvider {
     /** The authority in use. */
-    public static String k;
+    public static String authority;
     /** The config table's URI. */
-    public static Uri j;
+    public static Uri configUri;
 
     private static final int MY_DOWNLOADS = 1;
     private static final int MY_DOWNLOADS_ID = 2;
@@ -36,9 +36,9 @@ public class DownloadProvider extends ContentProvider {
 
     private SQLiteOpenHelper openHelper;
 
-    public static void i(String authority) {
-        k = authority;
-        j = Uri.parse("content://" + authority + "/config");
+    public static void setAuthority(String authority) {
+        DownloadProvider.authority = authority;
+        configUri = Uri.parse("content://" + authority + "/config");
     }
 
     @Override
