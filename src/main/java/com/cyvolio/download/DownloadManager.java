@@ -21,8 +21,6 @@ import com.cyvolio.download.proguard.ServiceHelper;
 import com.cyvolio.download.proguard.SettingsReader;
 import com.cyvolio.util.XLLog;
 
-import i.StringFormatter;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
@@ -427,7 +425,7 @@ public class DownloadManager {
     }
 
     public Uri getTaskGroupUri(long groupId) {
-        return Uri.parse(String.format(StringFormatter.appendAll(new StringBuilder("content://"), DownloadProvider.authority, "/xl_task_group/%d"), new Object[]{Long.valueOf(groupId)}));
+        return Uri.parse(String.format("content://" + DownloadProvider.authority + "/xl_task_group/%d", groupId));
     }
 
     public boolean isServiceEnabled() {
