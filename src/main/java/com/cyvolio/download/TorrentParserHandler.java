@@ -3,13 +3,10 @@ package com.cyvolio.download;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.Objects;
-
-public class TorrentParser$1 extends Handler {
+public class TorrentParserHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         // Every message delivered here throws NullPointerException.
-        Objects.requireNonNull(null);
-        throw null;
+        throw new NullPointerException();
     }
 }
