@@ -69,9 +69,9 @@ public class DownloadManager {
         ProviderInfo p = null;
         ProviderInfo[] providers = null;
         try {
-            // Flag 8 is PackageManager.GET_PROVIDERS, without which providers comes back null. A
+            // Without PackageManager.GET_PROVIDERS, providers comes back null. A
             // failed lookup leaves providers null, so the fallbacks apply.
-            providers = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 8).providers;
+            providers = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_PROVIDERS).providers;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -159,19 +159,19 @@ public class DownloadManager {
                     if (t == -1) {
                         break;
                     }
-                    if (key.length() == 0 && t == 35) {
+                    if (key.length() == 0 && t == '#') {
                         // a line starting with '#' is a comment; skip to its end
                         int t1;
                         do {
                             t1 = ins.read();
-                        } while (t1 != -1 && ((char) t1) != 13 && ((char) t1) != 10);
-                    } else if (t == 32 || t == 9) {
+                        } while (t1 != -1 && t1 != '\r' && t1 != '\n');
+                    } else if (t == ' ' || t == '\t') {
                         // spaces and tabs are ignored
-                    } else if (t == 61) {
+                    } else if (t == '=') {
                         // The first '=' switches collection from key to value. A later '=' on the
                         // same line resets valueTo to the same key and is otherwise dropped.
                         valueTo = key.toString();
-                    } else if (t == 10 || t == 13) {
+                    } else if (t == '\n' || t == '\r') {
                         if (key.length() != 0) {
                             if (!valueTo.equals("ANR_DIR")) {
                                 if (valueTo.equals("ANR_INTERVAL")) {
@@ -289,7 +289,7 @@ public class DownloadManager {
                     // A null file removes db_path, since putString with null acts as a remove. Any
                     // non-empty path is stored, and the empty path skips the write.
                     if (file == null || !file.getPath().equals("")) {
-                        SharedPreferences dbPathPref = appContext.getSharedPreferences("DownloadManager", 0);
+                        SharedPreferences dbPathPref = appContext.getSharedPreferences("DownloadManager", Context.MODE_PRIVATE);
                         SharedPreferences.Editor pathEditor = dbPathPref.edit();
                         String dbPathString = null;
                         if (file != null) {
@@ -417,7 +417,7 @@ public class DownloadManager {
      * Returns null when createInstance stored a null path or never wrote one.
      */
     public File getDbPath(Context context) {
-        String dbFilePath = context.getSharedPreferences("DownloadManager", 0).getString("db_path", null);
+        String dbFilePath = context.getSharedPreferences("DownloadManager", Context.MODE_PRIVATE).getString("db_path", null);
         if (dbFilePath != null) {
             return new File(dbFilePath);
         }

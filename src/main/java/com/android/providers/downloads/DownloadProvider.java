@@ -3,6 +3,7 @@ package com.android.providers.downloads;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -52,7 +53,7 @@ public class DownloadProvider extends ContentProvider {
      */
     private synchronized SQLiteDatabase getDatabase() {
         if (this.openHelper == null) {
-            String dbPath = getContext().getSharedPreferences("DownloadManager", 0).getString("db_path", null);
+            String dbPath = getContext().getSharedPreferences("DownloadManager", Context.MODE_PRIVATE).getString("db_path", null);
             this.openHelper = new SQLiteOpenHelper(getContext(), dbPath != null ? dbPath : "downloads.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
