@@ -1,5 +1,24 @@
 package com.cyvolio.download;
 
+import static android.app.DownloadManager.ERROR_CANNOT_RESUME;
+import static android.app.DownloadManager.ERROR_DEVICE_NOT_FOUND;
+import static android.app.DownloadManager.ERROR_FILE_ALREADY_EXISTS;
+import static android.app.DownloadManager.ERROR_FILE_ERROR;
+import static android.app.DownloadManager.ERROR_HTTP_DATA_ERROR;
+import static android.app.DownloadManager.ERROR_INSUFFICIENT_SPACE;
+import static android.app.DownloadManager.ERROR_TOO_MANY_REDIRECTS;
+import static android.app.DownloadManager.ERROR_UNHANDLED_HTTP_CODE;
+import static android.app.DownloadManager.ERROR_UNKNOWN;
+import static android.app.DownloadManager.PAUSED_QUEUED_FOR_WIFI;
+import static android.app.DownloadManager.PAUSED_UNKNOWN;
+import static android.app.DownloadManager.PAUSED_WAITING_FOR_NETWORK;
+import static android.app.DownloadManager.PAUSED_WAITING_TO_RETRY;
+import static android.app.DownloadManager.STATUS_FAILED;
+import static android.app.DownloadManager.STATUS_PAUSED;
+import static android.app.DownloadManager.STATUS_PENDING;
+import static android.app.DownloadManager.STATUS_RUNNING;
+import static android.app.DownloadManager.STATUS_SUCCESSFUL;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -439,21 +458,21 @@ public class DownloadManager {
      */
     public static int mapStatus(int status) {
         if (status == 190) {
-            return 1;
+            return STATUS_PENDING;
         }
         if (status == 200) {
-            return 8;
+            return STATUS_SUCCESSFUL;
         }
         switch (status) {
             case 192:
-                return 2;
+                return STATUS_RUNNING;
             case 193:
             case 194:
             case 195:
             case 196:
-                return 4;
+                return STATUS_PAUSED;
             default:
-                return 16;
+                return STATUS_FAILED;
         }
     }
 
@@ -539,31 +558,31 @@ public class DownloadManager {
          */
         @Override
         public long getLong(int columnIndex) {
-            long j;
+            long reason;
             if (getColumnName(columnIndex).equals("reason")) {
                 // The reason depends on the mapped state. Paused codes give a pause reason, failed
                 // codes give an error code, and everything else gives 0.
-                int i = DownloadManager.mapStatus(super.getInt(getColumnIndex("status")));
-                if (i == 4) {
+                int mappedStatus = DownloadManager.mapStatus(super.getInt(getColumnIndex("status")));
+                if (mappedStatus == STATUS_PAUSED) {
                     switch (super.getInt(getColumnIndex("status"))) {
                         case 193:
-                            j = 5;
+                            reason = 5;
                             break;
                         case 194:
-                            j = 1;
+                            reason = PAUSED_WAITING_TO_RETRY;
                             break;
                         case 195:
-                            j = 2;
+                            reason = PAUSED_WAITING_FOR_NETWORK;
                             break;
                         case 196:
-                            j = 3;
+                            reason = PAUSED_QUEUED_FOR_WIFI;
                             break;
                         default:
-                            j = 4;
+                            reason = PAUSED_UNKNOWN;
                             break;
                     }
-                } else if (i != 16) {
-                    j = 0;
+                } else if (mappedStatus != STATUS_FAILED) {
+                    reason = 0;
                 } else {
                     int errno = super.getInt(getColumnIndex("status"));
                     // Reached only for failed statuses. 400–487 give 1012 and 500–599 give 1011,
@@ -572,42 +591,42 @@ public class DownloadManager {
                     if ((errno < 400 || errno >= 488) && (errno < 500 || errno >= 600)) {
                         switch (errno) {
                             case 488:
-                                j = 1009;
+                                reason = ERROR_FILE_ALREADY_EXISTS;
                                 break;
                             case 489:
-                                j = 1008;
+                                reason = ERROR_CANNOT_RESUME;
                                 break;
                             case 493:
                             case 494:
-                                j = 1002;
+                                reason = ERROR_UNHANDLED_HTTP_CODE;
                                 break;
                             case 492:
-                                j = 1001;
+                                reason = ERROR_FILE_ERROR;
                                 break;
                             case 495:
-                                j = 1004;
+                                reason = ERROR_HTTP_DATA_ERROR;
                                 break;
                             case 497:
-                                j = 1005;
+                                reason = ERROR_TOO_MANY_REDIRECTS;
                                 break;
                             case 198:
-                                j = 1006;
+                                reason = ERROR_INSUFFICIENT_SPACE;
                                 break;
                             case 199:
-                                j = 1007;
+                                reason = ERROR_DEVICE_NOT_FOUND;
                                 break;
                             case 601:
-                                j = 1013;
+                                reason = 1013;
                                 break;
                             default:
-                                j = 1000;
+                                reason = ERROR_UNKNOWN;
                                 break;
                         }
                     } else {
-                        j = (errno < 400 || errno >= 488) ? 1011 : 1012;
+                        reason = (errno < 400 || errno >= 488) ? 1011 : 1012;
                     }
                 }
-                return j;
+                return reason;
             } else if (getColumnName(columnIndex).equals("status")) {
                 return (long) DownloadManager.mapStatus(super.getInt(getColumnIndex("status")));
             } else if (getColumnName(columnIndex).equals("lx_status")) {
