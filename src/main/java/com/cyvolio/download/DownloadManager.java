@@ -42,7 +42,6 @@ import com.cyvolio.util.XLLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -157,7 +156,6 @@ public class DownloadManager {
         if (externalDir == null) {
             externalDir = Environment.getExternalStorageDirectory();
         }
-        SimpleDateFormat simpleDateFormat = XLLog.dateFormat;
         File configFile = new File(externalDir.getPath(), "xunlei_ds_log.ini");
         String logConfigDir = externalDir.getPath();
         XLLog.configDir = logConfigDir;
@@ -265,17 +263,11 @@ public class DownloadManager {
 
     /**
      * Passes an empty path, which createInstance takes as leaving the stored db_path unchanged.
-     * The nested locks are on the same class monitor and are reentrant.
      */
     public static DownloadManager getInstanceFor(Context context, Class<? extends DownloadProvider> cls) {
         DownloadManager createInstance;
         synchronized (DownloadManager.class) {
-            File filesDir = new File("");
-            synchronized (DownloadManager.class) {
-                synchronized (DownloadManager.class) {
-                    createInstance = createInstance(context, cls, filesDir, null, null, null, null);
-                }
-            }
+            createInstance = createInstance(context, cls, new File(""), null, null, null, null);
         }
         return createInstance;
     }
@@ -285,7 +277,7 @@ public class DownloadManager {
      * ignore every argument. The class monitor serialises concurrent first calls, so one instance
      * is created.
      */
-    public static DownloadManager createInstance(Context ctxt, Class<? extends DownloadProvider> providerIntent, File dbPath, String downloadLibPath2, IDownloadlibSdkInitObserver downloadlibSdkInitObserver, String appVersion, String appPackage) {
+    public static DownloadManager createInstance(Context ctxt, Class<? extends DownloadProvider> providerClass, File dbPath, String downloadLibPath, IDownloadlibSdkInitObserver downloadlibSdkInitObserver, String appVersion, String appPackage) {
         DownloadManager downloadManager;
         File file = dbPath;
         synchronized (DownloadManager.class) {
@@ -295,12 +287,12 @@ public class DownloadManager {
                     // Logging is configured first so the log calls below honour the file's
                     // settings.
                     initLogging(ctxt);
-                    XLLog.log(XLLog.LogLevel.LOG_LEVEL_DEBUG, "DownloadManager", "DownloadManager getInstanceFor, dbFilePath:" + file + ", downloadLibPath:" + downloadLibPath2);
+                    XLLog.log(XLLog.LogLevel.LOG_LEVEL_DEBUG, "DownloadManager", "DownloadManager getInstanceFor, dbFilePath:" + file + ", downloadLibPath:" + downloadLibPath);
                     String authority = getAuthority(appContext);
                     // DownloadProvider.setAuthority receives the authority before the first query
                     // through baseUri.
                     DownloadProvider.setAuthority(authority);
-                    DownloadManager manager = new DownloadManager(appContext.getContentResolver(), appContext.getPackageName(), Uri.parse("content://" + authority + "/my_downloads"), downloadLibPath2, downloadlibSdkInitObserver);
+                    DownloadManager manager = new DownloadManager(appContext.getContentResolver(), appContext.getPackageName(), Uri.parse("content://" + authority + "/my_downloads"), downloadLibPath, downloadlibSdkInitObserver);
                     instance = manager;
                     instance.context = appContext;
                     instance.setAppVersion(appVersion);
