@@ -358,7 +358,7 @@ public class DownloadManager {
         List<List<Long>> partitionList = new ArrayList<>();
         int partitionCount = ((list.size() - 1) / 500) + 1;
         for (int i = 0; i < partitionCount; i++) {
-            partitionList.add(list.subList(i * 500, i == partitionCount + -1 ? list.size() : (i + 1) * 500));
+            partitionList.add(list.subList(i * 500, i == partitionCount - 1 ? list.size() : (i + 1) * 500));
         }
         return partitionList;
     }
